@@ -25,5 +25,7 @@ public final class BuildConfig {
     public static final boolean SHOW_DIAGNOSTICS = false;
     // 개발 서버 주소
     public static final String DEV_SERVER = "https://dev.example/math/";
+    // 로그인·웹앱 서버 주소
+    public static final String LOGIN_URL = "https://mathapp.example/math/";
 
 }

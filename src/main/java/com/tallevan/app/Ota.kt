@@ -25,8 +25,9 @@ import org.json.JSONObject
 object Ota {
     private const val TAG = ""
 
-    private const val BASELINE_PREFIX =
-        "https://updates.example/math/ota/baselines/"
+    /** OTA 서버 주소. JVM 속성 ota.baselines가 있으면 그 주소를 쓴다(확인할 때마다 읽는다). */
+    private val BASELINE_PREFIX: String
+        get() = System.getProperty("ota.baselines") ?: "https://updates.example/math/ota/baselines/"
 
     @Volatile private var busy = false
 
@@ -41,7 +42,7 @@ object Ota {
     fun bundledT(ctx: Context): Long {
         return try {
             ctx.assets.open("assets/ota-manifest.json").use { s ->
-                JSONObject(s.readBytes().toString(Charsets.UTF_8)).optLong("", 0)
+                JSONObject(s.readBytes().toString(Charsets.UTF_8)).optLong("t", 0)
             }
         } catch (e: Exception) {
             Log.w(TAG, "no baked manifest: $e"); 0L
@@ -52,7 +53,7 @@ object Ota {
     fun baselineT(ctx: Context): Long {
         return try {
             ctx.assets.open("assets/ota-baseline.json").use { s ->
-                JSONObject(s.readBytes().toString(Charsets.UTF_8)).optLong("", 0)
+                JSONObject(s.readBytes().toString(Charsets.UTF_8)).optLong("t", 0)
             }
         } catch (e: Exception) { bundledT(ctx) }
     }
@@ -105,8 +106,8 @@ object Ota {
         }
         val versionUrl = "$BASELINE_PREFIX$baseline/version.json"
         // 캐시를 피하려고 현재 시각을 붙여 요청한다.
-        val info = JSONObject(fetch(versionUrl + "" + System.currentTimeMillis()))
-        val t = info.getLong("")
+        val info = JSONObject(fetch(versionUrl + "?t=" + System.currentTimeMillis()))
+        val t = info.getLong("t")
         val have = store(ctx).entries().maxOfOrNull { it.t } ?: 0L
         // 서버 overlay가 현재 AAB의 baseline용인지 확인한다.
         if (info.getLong("baked") != baseline) {
@@ -128,7 +129,7 @@ object Ota {
         val size = info.getLong("size")
         require(size in 1..167_772_160L) { "invalid OTA size" }
         val zipName = info.getString("zip")
-        require(zipName.matches(Regex(""))) {
+        require(zipName.matches(Regex("[A-Za-z0-9._-]+\\.zip"))) {
             "invalid OTA filename"
         }
         val root = otaRoot(ctx)
@@ -141,7 +142,7 @@ object Ota {
             ))
             return Outcome.FALLBACK
         }
-        val zipUrl = "" + zipName
+        val zipUrl = "$BASELINE_PREFIX$baseline/" + zipName
 
         val zipFile = File(ctx.cacheDir, "" + t + ".zip")
         val staging = File(otaRoot(ctx), "staging-$t")
@@ -179,10 +180,10 @@ object Ota {
             staging.deleteRecursively()
             unzip(zipFile, staging)
             validatePayload(ctx, staging, info)
-            File(staging, "").writeText(info.toString())
+            File(staging, ".ok").writeText(info.toString())
 
             // 검증된 staging을 최종 디렉터리로 한 번에 옮긴다.
-            val target = File(otaRoot(ctx), "" + t)
+            val target = File(otaRoot(ctx), "v" + t)
             target.deleteRecursively()
             if (!staging.renameTo(target)) {
                 Log.w(TAG, "rename failed"); staging.deleteRecursively()
@@ -277,9 +278,9 @@ object Ota {
     private fun humanBytes(bytes: Long): String =
         when {
             bytes >= 1024L * 1024L ->
-                String.format("", bytes / (1024.0 * 1024.0))
-            bytes >= 1024L -> String.format("", bytes / 1024.0)
-            else -> "${bytes.coerceAtLeast(0L)}" + ""
+                String.format("%.1f MB", bytes / (1024.0 * 1024.0))
+            bytes >= 1024L -> String.format("%.1f KB", bytes / 1024.0)
+            else -> "${bytes.coerceAtLeast(0L)}" + " B"
         }
 
     /** InputStream 전체의 sha256을 바이트별로 이어 붙인 문자열로 돌려준다. */
@@ -287,7 +288,7 @@ object Ota {
         val md = MessageDigest.getInstance("SHA-256")
         val buf = ByteArray(65536); var n: Int
         while (read(buf).also { n = it } >= 0) md.update(buf, 0, n)
-        return md.digest().joinToString("") { "".format(it) }
+        return md.digest().joinToString("") { "%02x".format(it) }
     }
 
     /**
@@ -310,7 +311,7 @@ object Ota {
                 }
                 val name = e.name
                 require(!name.startsWith('.') && !name.contains('\\') &&
-                    name.split(*charArrayOf()).none { it == ".." }) { "invalid path" }
+                    name.split('/').none { it == ".." }) { "invalid path" }
                 val out = File(into, name)
                 if (!out.canonicalPath.startsWith(base)) {
                     throw RuntimeException("bad zip entry: ${e.name}") // 경로 트래버설 차단
@@ -334,7 +335,7 @@ object Ota {
 
     private fun validatePayload(ctx: Context, dir: File, info: JSONObject) {
         val payload = JSONObject(File(dir, "ota-manifest.json").readText())
-        require(payload.getLong("") == info.getLong("")) { "release mismatch" }
+        require(payload.getLong("t") == info.getLong("t")) { "release mismatch" }
         val files = payload.getJSONObject("files")
         val bundled = ctx.assets.open("assets/ota-manifest.json").use { s ->
             JSONObject(s.readBytes().toString(Charsets.UTF_8)).getJSONObject("files")
@@ -342,17 +343,17 @@ object Ota {
         require(files.has("index.html") && files.length() <= 10_000) { "missing entry" }
         for (path in files.keys()) {
             require(!path.startsWith('/') && !path.contains('\\') &&
-                path.split(*charArrayOf()).none { it == ".." })
+                path.split('/').none { it == ".." })
             val meta = files.getJSONObject(path)
             val file = File(dir, path)
             if (file.isFile) {
-                require(file.length() == meta.getLong("")) { "size mismatch: $path" }
+                require(file.length() == meta.getLong("size")) { "size mismatch: $path" }
                 val hash = file.inputStream().use { it.sha256() }
-                require(hash == meta.getString("")) { "file hash: $path" }
+                require(hash == meta.getString("sha256")) { "file hash: $path" }
             } else {
                 // 오버레이에 없으면 현재 assets 베이스라인에서 같은 path·해시가 있어야 한다.
                 val inherited = bundled.optJSONObject(path)
-                require(inherited?.optString("") == meta.getString("")) {
+                require(inherited?.optString("sha256") == meta.getString("sha256")) {
                     "missing baseline file: $path"
                 }
             }
@@ -377,7 +378,7 @@ object Ota {
             "html" -> "text/html"; "js", "mjs" -> "application/javascript"; "css" -> "text/css"
             "json", "webmanifest" -> "application/json"; "svg" -> "image/svg+xml"
             "png" -> "image/png"; "jpg", "jpeg" -> "image/jpeg"; "gif" -> "image/gif"
-            "webp" -> ""; "ico" -> "image/x-icon"
+            "webp" -> "image/webp"; "ico" -> "image/x-icon"
             "mp3" -> "audio/mpeg"; "ogg" -> "audio/ogg"; "mp4" -> "video/mp4"
             "woff" -> "font/woff"; "woff2" -> "font/woff2"; "txt" -> "text/plain"
             "wasm" -> "application/wasm" // instantiateStreaming requires this exact MIME.
@@ -392,7 +393,7 @@ object Ota {
         private val overlay = overlayDir?.let(::OverlayHandler)
         private val bundled = WebViewAssetLoader.AssetsPathHandler(ctx)
         override fun handle(path: String): WebResourceResponse? {
-            val requested = path.trimStart(*charArrayOf())
+            val requested = path.trimStart('/')
             overlay?.handle(requested)?.let { return it }
             return bundled.handle("assets/$requested")
         }

@@ -1,0 +1,40 @@
+package com.tallevan.app
+
+import android.net.Uri
+import android.os.Looper
+import android.webkit.WebResourceRequest
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+
+/** Starts the app as Android does and idles the main looper until the OTA check has opened the page. */
+fun startApp(intent: android.content.Intent? = null): ActivityController<MainActivity> {
+    // With no -Dota.baselines given, the update check asks a closed port on this machine.
+    if (System.getProperty("ota.baselines") == null) System.setProperty("ota.baselines", "http://127.0.0.1:9/")
+    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    idleUntil { shadowOf(controller.get().web).lastLoadedUrl != null }
+    return controller
+}
+
+fun idleUntil(done: () -> Boolean) {
+    val deadline = System.currentTimeMillis() + 20_000
+    while (!done()) {
+        check(System.currentTimeMillis() < deadline) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(10)
+    }
+}
+
+/** A request as the renderer makes it. */
+fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+    override fun getUrl(): Uri = Uri.parse(url)
+    override fun isForMainFrame() = mainFrame
+    override fun isRedirect() = false
+    override fun hasGesture() = false
+    override fun getMethod() = "GET"
+    override fun getRequestHeaders() = emptyMap<String, String>()
+}
+
+/** The body that the app's WebViewClient serves for this address, or null. */
+fun MainActivity.served(url: String): String? =
+    shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))?.data?.readBytes()?.toString(Charsets.UTF_8)
