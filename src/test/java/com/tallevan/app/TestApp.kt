@@ -38,3 +38,6 @@ fun request(url: String, mainFrame: Boolean = true) = object : WebResourceReques
 /** The body that the app's WebViewClient serves for this address, or null. */
 fun MainActivity.served(url: String): String? =
     shadowOf(web).webViewClient.shouldInterceptRequest(web, request(url))?.data?.readBytes()?.toString(Charsets.UTF_8)
+
+/** Plays the renderer: the main page has finished loading. */
+fun MainActivity.pageFinished() = shadowOf(web).webViewClient.onPageFinished(web, MainActivity.START_URL)
