@@ -3,6 +3,7 @@ package com.tallevan.app
 import android.net.Uri
 import android.os.Looper
 import android.webkit.WebResourceRequest
+import org.json.JSONObject
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
@@ -16,11 +17,13 @@ fun startApp(intent: android.content.Intent? = null): ActivityController<MainAct
     return controller
 }
 
+fun idle() = shadowOf(Looper.getMainLooper()).idle()
+
 fun idleUntil(done: () -> Boolean) {
     val deadline = System.currentTimeMillis() + 20_000
     while (!done()) {
         check(System.currentTimeMillis() < deadline) { "timed out" }
-        shadowOf(Looper.getMainLooper()).idle()
+        idle()
         Thread.sleep(10)
     }
 }
@@ -41,3 +44,11 @@ fun MainActivity.served(url: String): String? =
 
 /** Plays the renderer: the main page has finished loading. */
 fun MainActivity.pageFinished() = shadowOf(web).webViewClient.onPageFinished(web, MainActivity.START_URL)
+
+@Suppress("UNCHECKED_CAST")
+fun <T> MainActivity.bridge(name: String) = shadowOf(web).getJavascriptInterface(name) as T
+
+fun MainActivity.lastScript(): String? = shadowOf(web).lastEvaluatedJavascript
+
+/** The detail of the last event that the app dispatched into the page. */
+fun MainActivity.lastEvent() = JSONObject(lastScript()!!.substringAfter("{detail:").removeSuffix("}))"))

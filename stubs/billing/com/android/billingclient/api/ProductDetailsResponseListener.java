@@ -1,0 +1,6 @@
+// Stand-in for Play Billing 8.0.0, for runs here only (see StandInBillingClient and the README).
+package com.android.billingclient.api;
+
+public interface ProductDetailsResponseListener {
+    void onProductDetailsResponse(BillingResult result, QueryProductDetailsResult queryResult);
+}
