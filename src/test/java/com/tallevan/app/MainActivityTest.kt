@@ -17,5 +17,8 @@ class MainActivityTest {
         assertEquals(MainActivity.START_URL, web.lastLoadedUrl)
         for (name in listOf("StarAuth", "StarBilling", "StarPrivacy")) assertNotNull(name, web.getJavascriptInterface(name))
         assertTrue(app.served(MainActivity.START_URL)!!.contains("<h1>별까지 수학</h1>"))
+        // The diagnostics console goes into each finished page only when the build shows diagnostics.
+        app.pageFinished()
+        assertEquals(BuildConfig.SHOW_DIAGNOSTICS, app.lastScript()?.contains("__starDebug") == true)
     }
 }

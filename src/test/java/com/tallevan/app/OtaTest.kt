@@ -1,5 +1,7 @@
 package com.tallevan.app
 
+import android.webkit.WebResourceError
+import android.webkit.WebViewClient.ERROR_UNKNOWN
 import java.io.File
 import java.nio.file.Files
 import org.junit.After
@@ -11,6 +13,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import ota.OtaServer
 
 @RunWith(RobolectricTestRunner::class)
@@ -39,6 +42,18 @@ class OtaTest {
         assertFalse(Ota.store(activity).entries().single().healthy)
         activity.pageFinished()
         assertTrue(Ota.store(activity).entries().single().healthy)
+    }
+
+    @Test fun anOverlayWhosePageFailsIsRejectedAndTheBundledAppOpens() {
+        server.serve(OtaServer.overlay(web, 1001))
+        val activity = startApp().get()
+        val failed = object : WebResourceError() {
+            override fun getErrorCode() = ERROR_UNKNOWN
+            override fun getDescription() = "net::ERR_FAILED"
+        }
+        shadowOf(activity.web).webViewClient.onReceivedError(activity.web, request(MainActivity.START_URL), failed)
+        assertTrue(Ota.store(activity).rejected(1001))
+        assertTrue(activity.served(MainActivity.START_URL)!!.contains("<h1>별까지 수학</h1>"))
     }
 
     @Test fun aBrokenDownloadFallsBackAndKeepsNothing() {
