@@ -9,10 +9,10 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 
 /** Starts the app as Android does and idles the main looper until the OTA check has opened the page. */
-fun startApp(intent: android.content.Intent? = null): ActivityController<MainActivity> {
+fun startApp(): ActivityController<MainActivity> {
     // With no -Dota.baselines given, the update check asks a closed port on this machine.
     if (System.getProperty("ota.baselines") == null) System.setProperty("ota.baselines", "http://127.0.0.1:9/")
-    val controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+    val controller = Robolectric.buildActivity(MainActivity::class.java).setup()
     idleUntil { shadowOf(controller.get().web).lastLoadedUrl != null }
     return controller
 }
@@ -29,9 +29,9 @@ fun idleUntil(done: () -> Boolean) {
 }
 
 /** A request as the renderer makes it. */
-fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
+fun request(url: String) = object : WebResourceRequest {
     override fun getUrl(): Uri = Uri.parse(url)
-    override fun isForMainFrame() = mainFrame
+    override fun isForMainFrame() = true
     override fun isRedirect() = false
     override fun hasGesture() = false
     override fun getMethod() = "GET"
