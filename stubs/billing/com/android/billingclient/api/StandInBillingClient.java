@@ -31,7 +31,7 @@ public final class StandInBillingClient extends BillingClient {
         this.listener = listener;
     }
 
-    /** For a test's own call only: the next purchase of this product is paid. */
+    /** For a test's own call only: from now on, purchases of this product are paid. */
     public static void markPaid(String productId) {
         PAID.add(productId);
     }
