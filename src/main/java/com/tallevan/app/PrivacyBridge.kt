@@ -115,7 +115,7 @@ class PrivacyBridge(
         val current = web.url?.let { Uri.parse(it) } ?: return false
         if (current.scheme != "https") return false
 
-        val trustedGithub = current.host == "appassets.androidplatform.net" &&
+        val trustedAssets = current.host == "appassets.androidplatform.net" &&
             current.path?.startsWith("/assets/") == true
 
         val base = Uri.parse("https://mathapp.example/math/")
@@ -124,7 +124,7 @@ class PrivacyBridge(
             current.port == base.port &&
             current.path?.startsWith("/math/") == true
 
-        return trustedGithub || trustedWeb
+        return trustedAssets || trustedWeb
     }
 
     private fun change(option: String, enabled: Boolean, id: String) {
