@@ -41,7 +41,7 @@ class ParentMessagingService : FirebaseMessagingService() {
             open,
             PendingIntent.FLAG_IMMUTABLE or PendingIntent.FLAG_UPDATE_CURRENT,
         )
-        val notice = NotificationCompat.Builder(this, "star_parent_updates")
+        val notice = NotificationCompat.Builder(this, PrivacyServices.CHANNEL)
             .setSmallIcon(R.drawable.ic_notification_star)
             .setContentTitle(title)
             .setContentText(body)
